@@ -14,6 +14,7 @@ import com.eldalin.dataimax.utils.SharedPreferenceUtils
 import com.eldalin.dataimax.utils.SystemUtil
 import kotlinx.android.synthetic.main.activity_login.*
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
 
 class LoginActivity : BaseActivity() {
@@ -44,7 +45,7 @@ class LoginActivity : BaseActivity() {
         image.setImageBitmap(qrCode)
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(pushContent: PushContent) {
         // Acts only on type 1 bind pushes that carry a brand id; any other push is ignored.
         if (1 == pushContent.type && pushContent.bind && pushContent.data != null && pushContent.data.brandId != null) {

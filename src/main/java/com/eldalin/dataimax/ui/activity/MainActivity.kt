@@ -12,6 +12,7 @@ import com.eldalin.dataimax.ui.widget.X5WebView
 import com.eldalin.dataimax.utils.SystemUtil
 import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class MainActivity : BaseActivity() {
 
@@ -34,7 +35,7 @@ class MainActivity : BaseActivity() {
         val url = "https://portal.example/retail-visual-ui/?mac=${SystemUtil.getMacAddress()}#/food-market"
         Log.d(TAG, "url: $url")
         webView.loadUrl(url)
-        webView.setListener(object : X5WebView.WebViewListener {
+        webView.listener = object : X5WebView.WebViewListener {
             override fun onProgress(progress: Int) {
                 if (progress == 100) {
                     progressBar.visibility = View.GONE
@@ -46,10 +47,10 @@ class MainActivity : BaseActivity() {
                     progressBar.progress = progress
                 }
             }
-        })
+        }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(pushContent: PushContent) {
         if (2 == pushContent.type && pushContent.isChange) {
             Log.d(TAG, "isChange: ${pushContent.isChange}")
