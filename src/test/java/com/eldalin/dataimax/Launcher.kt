@@ -2,6 +2,7 @@ package com.eldalin.dataimax
 
 import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,29 +30,27 @@ class Launcher {
         val activities = mutableListOf<ActivityController<out Activity>>()
         val services = mutableMapOf<String, ServiceController<out Service>>()
         val end = System.nanoTime() + Duration.ofSeconds(System.getProperty("launch.seconds", "120").toLong()).toNanos()
-        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        app.startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName))
         var startId = 0
         do {
-            while (intent != null) {
-                println("Launcher: showing ${intent.component!!.className}")
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(intent.component!!.className) as Class<Activity>
-                activities.add(Robolectric.buildActivity(type, intent).setup())
-                intent = shadowOf(app).nextStartedActivity
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+                println("Launcher: showing ${it.component!!.className}")
+                activities.add(Robolectric.buildActivity(classOf<Activity>(it), it).setup())
             }
             generateSequence { shadowOf(app).nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
             generateSequence { shadowOf(app).nextStartedService }.forEach {
-                @Suppress("UNCHECKED_CAST")
-                val type = Class.forName(it.component!!.className) as Class<Service>
-                services.getOrPut(type.name) { Robolectric.buildService(type, it).create() }.startCommand(0, ++startId)
+                services.getOrPut(it.component!!.className) { Robolectric.buildService(classOf<Service>(it), it).create() }
+                    .startCommand(0, ++startId)
             }
             activities.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); activities.remove(it) }
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            intent = shadowOf(app).nextStartedActivity
-        } while ((activities.isNotEmpty() || intent != null) && System.nanoTime() < end)
+        } while (activities.isNotEmpty() && System.nanoTime() < end)
         activities.forEach { it.pause().stop().destroy() }
         services.values.forEach { it.destroy() }
         println("Launcher: stopped")
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> classOf(intent: Intent) = Class.forName(intent.component!!.className) as Class<T>
 }
