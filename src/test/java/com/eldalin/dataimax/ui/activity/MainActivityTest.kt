@@ -56,7 +56,12 @@ class MainActivityTest {
         val portal = webView.lastLoadedUrl
         EventBus.getDefault().post(Gson().fromJson("""{"type":1,"bind":true,"data":{"brandId":42}}""", PushContent::class.java))
         assertEquals(portal, webView.lastLoadedUrl)
-        EventBus.getDefault().post(Gson().fromJson("""{"type":2,"isChange":true}""", PushContent::class.java))
+        // Pushes are posted from the push client's socket thread; the WebView is only called on the main thread.
+        val push = Thread { EventBus.getDefault().post(Gson().fromJson("""{"type":2,"isChange":true}""", PushContent::class.java)) }
+        push.start()
+        push.join()
+        assertEquals(portal, webView.lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("JavaScript:onMarqueeUpdate()", webView.lastLoadedUrl)
         controller.destroy()
     }
