@@ -102,16 +102,15 @@ class X5WebView : WebView  {
         } else {
             CookieManager.getInstance().removeSessionCookies(null)
         }
-        val stringBuffer = StringBuffer()
         for (cookie in cookies) {
+            val stringBuffer = StringBuffer()
             stringBuffer.append(cookie + ";")
+            //拼接上域名
+            stringBuffer.append("Domain=.merchant.example")
+            // One setCookie call per cookie, as it reads everything after the first ';' as
+            // attributes: "a=1" is set as "a=1;Domain=.merchant.example". An empty list sets none.
+            CookieManager.getInstance().setCookie(url, stringBuffer.toString())
         }
-        //拼接上域名
-        stringBuffer.append("Domain=.merchant.example")
-        // The cookies are joined into one string with the Domain attribute last. For example,
-        // ["a=1", "b=2"] becomes "a=1;b=2;Domain=.merchant.example". An empty list leaves only the
-        // Domain attribute.
-        CookieManager.getInstance().setCookie(url, stringBuffer.toString())
         // Writes the cookies to storage so later loads see them. Below API 21 this is done through
         // sync(), and from API 21 through flush().
         if (Build.VERSION.SDK_INT < 21) {
@@ -132,7 +131,7 @@ class X5WebView : WebView  {
             CookieManager.getInstance().removeAllCookie()
             CookieSyncManager.getInstance().sync()
         } else {
-            CookieManager.getInstance().removeSessionCookies(null)
+            CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().flush()
         }
         // Passing true also deletes cached files on disk, not just memory.

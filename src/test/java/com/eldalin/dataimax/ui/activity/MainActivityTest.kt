@@ -37,6 +37,8 @@ class MainActivityTest {
     @Test
     fun loadsPortalWithBrandCookieAndHidesProgressAt100() {
         assertTrue(CookieManager.getInstance().getCookie("https://portal.example").contains("kry-api-brand-id=42"))
+        x5.setCookies(activity, "https://portal.example", listOf("a=1", "b=2"))
+        assertTrue(CookieManager.getInstance().getCookie("https://portal.example").let { it.contains("a=1") && it.contains("b=2") })
         assertEquals("https://portal.example/retail-visual-ui/?mac=${SystemUtil.getMacAddress()}#/food-market", webView.lastLoadedUrl)
 
         val progressBar = activity.progressBar
@@ -90,6 +92,7 @@ class MainActivityTest {
         controller.resume()
         assertTrue(webView.wasOnResumeCalled())
 
+        CookieManager.getInstance().setCookie("https://portal.example", "kept=1; Expires=Fri, 01 Jan 2100 00:00:00 GMT")
         controller.pause().stop().destroy()
         assertNull(CookieManager.getInstance().getCookie("https://portal.example"))
         assertTrue(webView.wasClearCacheCalled() && webView.wasClearHistoryCalled() && webView.wasDestroyCalled())
