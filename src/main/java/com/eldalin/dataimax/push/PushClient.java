@@ -233,9 +233,11 @@ public class PushClient {
                     heartbeatFuture = scheduledExecService.scheduleWithFixedDelay(r, heartbeatDelay, heartbeatDelay, TimeUnit.SECONDS);
                 }
             } catch (IOException io) {
-                // A failed write reconnects, including the back-off sleep, before the error
-                // reaches the caller.
-                reconnect();
+                // A failed write reconnects before the error reaches the caller; inside connect()
+                // its own catch does that.
+                if (!connecting) {
+                    reconnect();
+                }
                 throw io;
             }
         }
