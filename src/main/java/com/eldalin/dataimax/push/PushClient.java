@@ -128,10 +128,8 @@ public class PushClient {
             if (reconnectCount < 6) { // 最多递增
                 reconnectCount++;
             }
-            // The wait runs on the calling thread, so whoever triggered the reconnect blocks for
-            // up to 30 s.
-            Thread.sleep(reconnectCount * 5 * 1000);
-            execService.execute(new Runnable() {
+            // The wait runs on the scheduler, so whoever triggered the reconnect does not block.
+            scheduledExecService.schedule(new Runnable() {
                 @Override
                 public void run() {
                     // Cleared here so the connect below is not turned away by the guard left set
@@ -139,7 +137,7 @@ public class PushClient {
                     connecting = false; // 控制更新时多次连接
                     connect();
                 }
-            });
+            }, reconnectCount * 5, TimeUnit.SECONDS);
         } catch (Exception e) {
             if (!TextUtils.isEmpty(e.getMessage())) {
                 Log.i(this.getClass().getSimpleName(), e.getMessage());
