@@ -118,9 +118,12 @@ public class PushService extends Service {
             // 连接服务器
             new Thread(new Runnable() {
                 public void run() {
-                    // connect() does blocking network I/O and may sleep during back-off, so it
-                    // must stay off the main thread.
-                    pushClient.connect();
+                    // connect() does blocking network I/O, so it must stay off the main thread.
+                    // The service may have been destroyed, and the field cleared, before this runs.
+                    PushClient client = pushClient;
+                    if (client != null) {
+                        client.connect();
+                    }
                 }
             }).start();
         }
