@@ -62,8 +62,7 @@ class X5WebView : WebView  {
     }
 
     private fun initSettings() {
-        val webSetting = settings
-        webSetting.run {
+        settings.run {
             javaScriptEnabled = true
             pluginsEnabled = true
             useWideViewPort = true
