@@ -21,7 +21,7 @@ class MainActivity : BaseActivity() {
     /**
      * Starting at -1 puts the first back press outside the 2000 ms window.
      */
-    private var EXIT_START_TIME = -1L
+    private var exitStartTime = -1L
 
     override fun getLayoutResId() = R.layout.activity_main
 
@@ -67,11 +67,11 @@ class MainActivity : BaseActivity() {
             } else {
                 // When there is no web history, a second back press within 2000 ms exits;
                 // otherwise the press only records the time and shows a warning.
-                if ((System.currentTimeMillis() - EXIT_START_TIME) <= 2000) {
+                if ((System.currentTimeMillis() - exitStartTime) <= 2000) {
                     finish()
                     return super.onKeyDown(keyCode, event)
                 } else {
-                    EXIT_START_TIME = System.currentTimeMillis()
+                    exitStartTime = System.currentTimeMillis()
                     val warnText = resources.getString(R.string.pad_app_out_warn)
                     val toast = Toast.makeText(this, warnText, Toast.LENGTH_SHORT)
                     toast.show()
